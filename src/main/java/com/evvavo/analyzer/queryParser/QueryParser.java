@@ -134,10 +134,8 @@ public class QueryParser {
 		if (peek() != null && peek().type == ')') {
 			throw new ParseException("Empty parentheses at position " + t.pos);
 		}
-		if (peek() == null) {
-			throw new ParseException("Unclosed '(' at position " + t.pos);
-		}
-		Query q = query(field);
+		// nothing left after '(' is reported as unclosed below, like "(a"
+		Query q = peek() == null ? null : query(field);
 		Token close = next();
 		if (close == null) {
 			throw new ParseException("Unclosed '(' at position " + t.pos);
