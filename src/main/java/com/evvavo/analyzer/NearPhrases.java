@@ -21,9 +21,9 @@ public class NearPhrases {
             if ( !matcher.find() ) return null;
             String slop = matcher.group(2);
             // Each whitespace run becomes a gap of up to slop characters, e.g. "big data"~3 gives
-            // the regex big.{0,3}data; the text itself is not escaped, so regex metacharacters in
-            // it take effect.
-            final String s = matcher.group(1).replaceAll("\\s+",  new StringBuilder(".{0,").append(slop).append("}").toString());
+            // the regex \Qbig\E.{0,3}\Qdata\E; the text itself is quoted, so regex metacharacters
+            // in it match literally.
+            final String s = Pattern.quote(matcher.group(1)).replaceAll("\\s+",  new StringBuilder("\\\\E.{0,").append(slop).append("}\\\\Q").toString());
             return Pattern.compile(s);
         } else {
             return null;

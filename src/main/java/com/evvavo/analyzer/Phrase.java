@@ -445,20 +445,20 @@ public class Phrase {
 
         /**
          * A near chain becomes an ordered regex, e.g. [big/0, data/5] gives big.{0,5}data. Element
-         * order matters and terms are not escaped. Slop here counts characters, not words.
+         * order matters and terms are quoted, so they match literally. Slop here counts characters, not words.
          */
         public Matcher createMatcher(){
             if ( nearClauses.isEmpty() ) {
                 return new StringContainsMatcher(clause);
             } else {
                 StringBuilder ps = new StringBuilder();
-                ps.append(nearClauses.get(0).getClause());
+                ps.append(Pattern.quote(nearClauses.get(0).getClause()));
                 for ( int i=1; i<nearClauses.size(); i++ ){
                     NearClause nearClause = nearClauses.get(i);
                     // intValue truncates the float slop, so a slop of 2.7 allows up to 2
                     // characters.
                     ps.append(".{0,").append(nearClause.getSlop().intValue()).append("}");
-                    ps.append(nearClause.getClause());
+                    ps.append(Pattern.quote(nearClause.getClause()));
                 }
                 return new RegexMatcher(Pattern.compile(ps.toString()));
             }

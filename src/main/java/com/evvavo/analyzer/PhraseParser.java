@@ -66,7 +66,7 @@ public class PhraseParser implements Serializable {
 
                 String phraseQuery = matcher.replaceAll(" ");
                 //因为只支持两个token的phrase
-                String[] phs = phraseQuery.split(" ");
+                String[] phs = phraseQuery.split("\\s+");
 
                 StringBuilder sb = new StringBuilder();
                 sb.append("\"").append(phraseQuery).append("\"~").append(slop).append(" \"").append(phs[0]).append("\"").append(" \"").append(phs[1]).append("\"");

@@ -1,6 +1,7 @@
 package com.evvavo.analyzer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -9,7 +10,8 @@ public class NearPhrasesTest {
 
     @Test
     public void turnsNearPhraseIntoPattern() {
-        assertEquals("big.{0,3}data", NearPhrases.regexPattern("x \"big  data\"~3 y").pattern());
+        assertEquals("\\Qbig\\E.{0,3}\\Qdata\\E", NearPhrases.regexPattern("x \"big  data\"~3 y").pattern());
+        assertFalse(NearPhrases.regexPattern("\"node.js\"~3").matcher("nodexjs").find());
         assertNull(NearPhrases.regexPattern("\"big data\""));
         assertNull(NearPhrases.regexPattern("big~3"));
     }

@@ -14,6 +14,7 @@ public class PhraseParserTest {
         assertEquals(new HashSet<String>(Arrays.asList("big data", "\"cloud computing\"", "\"a b\"~3 \"a\" \"b\"", "\"x y\"~8 \"x\" \"y\"")),
                 new HashSet<String>(PhraseParser.parse("Big Data，data big, “cloud computing”, a near/3 b, x near y,  ", true)));
         assertEquals(0, PhraseParser.parse(" ", true).size());
+        assertEquals(Arrays.asList("\"a  b\"~3 \"a\" \"b\""), PhraseParser.parse("a  near/3 b", true));
     }
 
     @Test

@@ -36,6 +36,7 @@ public class PhraseTest {
         assertFalse(phrase.match(doc("big fast data", "nothing")));
         assertFalse(phrase.match(doc("big data", "cheap  pills")));
         assertFalse(phrase.match(new HashMap<String, String>()));
+        assertFalse(new Phrase("title:(node.js near/3 react)", null).match(doc("nodexjs react", "")));
         // without a near clause the include side is left to the Lucene query
         assertTrue(new Phrase("anything", null).match(doc(null, "x")));
     }
