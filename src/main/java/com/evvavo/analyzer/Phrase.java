@@ -56,18 +56,18 @@ public class Phrase {
 
         try {
             parseIncludeQuery();
-        } catch ( com.evvavo.analyzer.queryParser.ParseException e){
+        } catch ( ParseException e){
             throw new IncludeParseException(e);
         }
 
         try {
             parseExcludeQuery();
-        } catch ( com.evvavo.analyzer.queryParser.ParseException e){
+        } catch ( ParseException e){
             throw new ExcludeParseException(e);
         }
     }
 
-    private void parseIncludeQuery() throws com.evvavo.analyzer.queryParser.ParseException {
+    private void parseIncludeQuery() throws ParseException {
         if ( StringUtils.isBlank(includeQueryStr) ) return;
 
         Query q = parser.parse(includeQueryStr);
@@ -104,7 +104,7 @@ public class Phrase {
         }
     }
 
-    private void parseExcludeQuery() throws com.evvavo.analyzer.queryParser.ParseException {
+    private void parseExcludeQuery() throws ParseException {
         if ( StringUtils.isBlank(excludeQueryStr) ) return;
 
         Query q = parser.parse(excludeQueryStr);
@@ -335,7 +335,7 @@ public class Phrase {
         }
 
         // True only when the document is included and not excluded.
-        return matchExcludes || !matchIncludes ? false : true;
+        return matchIncludes && !matchExcludes;
     }
 
     public boolean isNearQueryInIncludes(){
