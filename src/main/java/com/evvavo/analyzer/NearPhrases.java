@@ -23,8 +23,7 @@ public class NearPhrases {
             // Each whitespace run becomes a gap of up to slop characters, e.g. "big data"~3 gives
             // the regex \Qbig\E.{0,3}\Qdata\E; the text itself is quoted, so regex metacharacters
             // in it match literally.
-            final String s = Pattern.quote(matcher.group(1)).replaceAll("\\s+",  new StringBuilder("\\\\E.{0,").append(slop).append("}\\\\Q").toString());
-            return Pattern.compile(s);
+            return Pattern.compile(Pattern.quote(matcher.group(1)).replaceAll("\\s+", "\\\\E.{0," + slop + "}\\\\Q"));
         } else {
             return null;
         }

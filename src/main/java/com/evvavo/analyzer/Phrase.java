@@ -469,14 +469,14 @@ public class Phrase {
         public String toHumanReadableQuery() {
             String hq = humanReadableQuery();
             if ( StringUtils.isBlank(field) ) return hq;
-            return new StringBuilder(field).append(":").append(hq).toString();
+            return field + ":" + hq;
         }
 
         private String humanReadableQuery() {
             if ( nearClauses.isEmpty() ) {
                 // Text containing whitespace is quoted so it reads as a phrase.
                 if ( pattern.matcher(clause).find() ) {
-                    return new StringBuilder("\"").append(clause).append("\"").toString();
+                    return "\"" + clause + "\"";
                 } else {
                     return clause;
                 }
@@ -518,13 +518,13 @@ public class Phrase {
         public String toLuceneQuery() {
             String lucenQuery = luceneQuery();
             if ( StringUtils.isBlank(field) ) return lucenQuery;
-            return new StringBuilder(field).append(":").append(lucenQuery).toString();
+            return field + ":" + lucenQuery;
         }
 
         public String toKeywords(){
             if ( nearClauses.isEmpty() ) {
                 if ( pattern.matcher(clause).find() ) {
-                    return new StringBuilder("\"").append(clause).append("\"").toString();
+                    return "\"" + clause + "\"";
                 } else {
                     return clause;
                 }
@@ -551,7 +551,7 @@ public class Phrase {
         private String luceneQuery(){
             if ( nearClauses.isEmpty() ) {
                 if ( pattern.matcher(clause).find() ) {
-                    return new StringBuilder("\"").append(clause).append("\"").toString();
+                    return "\"" + clause + "\"";
                 } else {
                     return clause;
                 }
@@ -605,9 +605,7 @@ public class Phrase {
 
         @Override
         public String toString() {
-            return new StringBuilder("NearClause{")
-                    .append("clause='").append(clause).append('\'')
-                    .append('}').toString();
+            return "NearClause{" + "clause='" + clause + '\'' + '}';
         }
     }
 

@@ -17,7 +17,7 @@ public class PhraseParser implements Serializable {
     /**
      * Matches " near " or " near/N ", with the spaces required on both sides. Group 2 holds N.
      */
-    private final static Pattern nearPattern = Pattern.compile(new StringBuilder(" ").append(Operator.near).append("(/(\\d+))? ").toString());
+    private final static Pattern nearPattern = Pattern.compile(" " + Operator.near + "(/(\\d+))? ");
 
     private static final Pattern splitPattern = Pattern.compile("([^,]+)");
 
