@@ -516,9 +516,9 @@ public class Phrase {
         }
 
         public String toLuceneQuery() {
-            String lucenQuery = luceneQuery();
-            if ( StringUtils.isBlank(field) ) return lucenQuery;
-            return field + ":" + lucenQuery;
+            String luceneQuery = luceneQuery();
+            if ( StringUtils.isBlank(field) ) return luceneQuery;
+            return field + ":" + luceneQuery;
         }
 
         public String toKeywords(){

@@ -41,14 +41,14 @@ public class PhraseParser implements Serializable {
         //去重
         Set<String> set = new HashSet();
         while ( m.find() ) {
-            String field = null;
+            String phrase = null;
 
             if ( m.group(1) != null ) {
-                field = m.group(1).trim();
+                phrase = m.group(1).trim();
             }
 
-            if ( StringUtils.isNotBlank(field) ) {
-                set.add(field);
+            if ( StringUtils.isNotBlank(phrase) ) {
+                set.add(phrase);
             }
         }
 
