@@ -444,9 +444,9 @@ public class Phrase {
         }
 
         /**
-         * A near chain becomes an ordered regex, e.g. [big/0, data/5] gives big.{0,5}data. Element
-         * order matters and terms are quoted, so they match literally. Slop here counts characters,
-         * not words.
+         * A near chain becomes an ordered regex, e.g. [big/0, data/5] gives \Qbig\E.{0,5}\Qdata\E.
+         * Element order matters and terms are quoted, so they match literally. Slop here counts
+         * characters, not words.
          */
         public Matcher createMatcher(){
             if ( nearClauses.isEmpty() ) {
